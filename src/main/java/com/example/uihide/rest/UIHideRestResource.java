@@ -257,7 +257,7 @@ public class UIHideRestResource {
         response.put("timestamp", System.currentTimeMillis());
         response.put("version", "2.0-ENHANCED");
         // This path is a fixed string and is not read from the incoming request.
-        response.put("endpoint", "/rest/ui-hide/1.0/test");
+        response.put("endpoint", "/rest/ui-hide/1.0/ui-hide/test");
         
         log.info("REST API test endpoint accessed");
         return Response.ok(response).build();
