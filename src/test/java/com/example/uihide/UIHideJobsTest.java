@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.example.host.StandInHost;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -33,7 +34,7 @@ class UIHideJobsTest {
     private static StandInHost host;
     private static Server server;
     private static String base;
-    private final HttpClient client = HttpClient.newHttpClient();
+    private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 
     @BeforeAll
     static void start() throws Exception {
@@ -110,21 +111,27 @@ class UIHideJobsTest {
         assertEquals(".y", ((Map<?, ?>) host.settingsStore.get("ui-hide.space.OPS")).get("css_selectors"));
         assertTrue(((Map<?, ?>) host.settingsStore.get("ui-hide.space.OPS")).containsKey("timestamp"));
 
-        get("/display/DEV/ui-hide?elements=likes&scope=global", null);
+        get("/display/DEV/ui-hide?elements=likes&scope=global", "admin");
         Map<?, ?> config = json(get(REST + "/config/global", "admin"));
         assertEquals("likes", config.get("elements"));
         assertEquals("global", config.get("scope"));
-        get("/display/DEV/ui-hide-enhanced?elements=labels&scope=global", null);
+        get("/display/DEV/ui-hide-enhanced?elements=labels&scope=global", "admin");
         config = json(get(REST + "/config/global", "admin"));
         assertEquals("labels", config.get("elements"));
         assertTrue(config.containsKey("timestamp"));
         assertTrue(get(ADMIN_PAGE, "admin").contains(">labels</textarea>"));
+
+        get("/display/DEV/ui-hide?elements=title&scope=global", "user");
+        get("/display/DEV/ui-hide-enhanced?elements=title&scope=global", null);
+        assertEquals("labels", json(get(REST + "/config/global", "admin")).get("elements"));
     }
 
     @Test
     void adminPageSavesThroughItsFormAndShowsTheTemplate() throws Exception {
+        String token = get(ADMIN_PAGE, "admin").replaceAll("(?s).*name=\"atl_token\" value=\"([^\"]+)\".*", "$1");
+        assertEquals(403, send("POST", ADMIN_PAGE, "admin", "application/x-www-form-urlencoded", "elements=x").statusCode());
         HttpResponse<String> saved = send("POST", ADMIN_PAGE, "admin", "application/x-www-form-urlencoded",
-                "elements=header&css_selectors=a%3Cb");
+                "atl_token=" + token + "&elements=header&css_selectors=a%3Cb");
         assertEquals(302, saved.statusCode());
         assertEquals(base + ADMIN_PAGE + "?updated=true", saved.headers().firstValue("Location").orElse(""));
 

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -25,6 +26,9 @@ import org.slf4j.LoggerFactory;
  */
 public class UIHideGlobalAdminServlet extends HttpServlet {
     private static final Logger log = LoggerFactory.getLogger(UIHideGlobalAdminServlet.class);
+    
+    // Session attribute holding the anti-forgery token that the admin form posts back as atl_token
+    private static final String XSRF_TOKEN = "ui-hide.xsrf-token";
     
     private final UserManager userManager;
     private final LoginUriProvider loginUriProvider;
@@ -63,6 +67,13 @@ public class UIHideGlobalAdminServlet extends HttpServlet {
         Map<String, Object> context = new HashMap<>();
         context.put("baseUrl", getBaseUrl(request));
         context.put("user", user);
+        
+        Object token = request.getSession().getAttribute(XSRF_TOKEN);
+        if (token == null) {
+            token = UUID.randomUUID().toString();
+            request.getSession().setAttribute(XSRF_TOKEN, token);
+        }
+        context.put("atlToken", token);
         
         // Load current global configuration
         PluginSettings pluginSettings = pluginSettingsFactory.createGlobalSettings();
@@ -115,6 +126,14 @@ public class UIHideGlobalAdminServlet extends HttpServlet {
         if (!userManager.isSystemAdmin(user.getUserKey())) {
             log.warn("Non-admin user {} attempted to update UI Hide configuration", user.getUsername());
             response.sendError(HttpServletResponse.SC_FORBIDDEN, "Admin access required");
+            return;
+        }
+        
+        // Refuse a form that does not carry the token of the user's own admin page
+        Object token = request.getSession().getAttribute(XSRF_TOKEN);
+        if (token == null || !token.equals(request.getParameter("atl_token"))) {
+            log.warn("Configuration update by user {} refused: missing or wrong form token", user.getUsername());
+            response.sendError(HttpServletResponse.SC_FORBIDDEN, "Invalid form token");
             return;
         }
         
@@ -238,6 +257,7 @@ public class UIHideGlobalAdminServlet extends HttpServlet {
         }
         
         html.append("<form method='post'>");
+        html.append("<input type='hidden' name='atl_token' value='").append(escapeHtml(context.get("atlToken"))).append("'>");
         html.append("<div class='form-group'>");
         html.append("<label>Predefined Elements to Hide:</label>");
         html.append("<textarea name='elements' placeholder='header,sidebar,comments'>")

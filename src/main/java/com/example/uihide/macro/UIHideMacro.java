@@ -5,6 +5,8 @@ import com.atlassian.confluence.macro.Macro;
 import com.atlassian.confluence.macro.MacroExecutionException;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
+import com.atlassian.sal.api.user.UserManager;
+import com.atlassian.sal.api.user.UserProfile;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -25,6 +27,7 @@ public class UIHideMacro implements Macro {
     private static final Logger log = LoggerFactory.getLogger(UIHideMacro.class);
     
     private final PluginSettingsFactory pluginSettingsFactory;
+    private final UserManager userManager;
     
     // Predefined element names mapped to the CSS selectors that match them
     private static final Map<String, String> PREDEFINED_ELEMENTS = new HashMap<>();
@@ -59,8 +62,9 @@ public class UIHideMacro implements Macro {
         PREDEFINED_ELEMENTS.put("attachments", ".attachments-section, .page-attachments, #attachments");
     }
     
-    public UIHideMacro(final PluginSettingsFactory pluginSettingsFactory) {
+    public UIHideMacro(final PluginSettingsFactory pluginSettingsFactory, final UserManager userManager) {
         this.pluginSettingsFactory = pluginSettingsFactory;
+        this.userManager = userManager;
     }
     
     @Override
@@ -170,6 +174,12 @@ public class UIHideMacro implements Macro {
                     }
                     break;
                 case "global":
+                    // Only a system administrator's view of the page may change the global configuration
+                    UserProfile user = userManager.getRemoteUser();
+                    if (user == null || !userManager.isSystemAdmin(user.getUserKey())) {
+                        log.warn("Global hiding configuration not stored: the page is not viewed by a system administrator");
+                        break;
+                    }
                     String key = "ui-hide.global";
                     Map<String, String> globalConfig = new HashMap<>();
                     globalConfig.put("elements", elements != null ? elements : "");

@@ -55,6 +55,7 @@ public class StandInHost {
     private final Map<String, Object> services = new HashMap<>();
     private final Map<Class<?>, Object> imports = new HashMap<>();
     private final Map<String, Macro> macros = new HashMap<>();
+    private final StandInUserManager userManager = new StandInUserManager(Path.of("stubs/users.properties"));
 
     public StandInHost() throws IOException {
         PluginSettings settings = new PluginSettings() {
@@ -72,7 +73,7 @@ public class StandInHost {
                 URI.create("/login.action?os_destination=" + URLEncoder.encode(returnUri.toString(), StandardCharsets.UTF_8));
         services.put(PluginSettingsFactory.class.getName(), (PluginSettingsFactory) () -> settings);
         services.put(LoginUriProvider.class.getName(), loginUriProvider);
-        services.put(UserManager.class.getName(), new StandInUserManager(Path.of("stubs/users.properties")));
+        services.put(UserManager.class.getName(), userManager);
         services.put(TemplateRenderer.class.getName(), new VelocityTemplateRenderer());
     }
 
@@ -82,7 +83,7 @@ public class StandInHost {
     public Server start(int port) throws Exception {
         Document descriptor = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(StandInHost.class.getResourceAsStream("/atlassian-plugin.xml"));
-        ServletContextHandler context = new ServletContextHandler();
+        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.setContextPath("/");
         for (Element module : modules(descriptor, "component-import")) {
             String type = module.getAttribute("interface");
@@ -153,6 +154,7 @@ public class StandInHost {
             String spaceKey = path[1];
             Map<String, String> parameters = new HashMap<>();
             request.getParameterMap().forEach((name, values) -> parameters.put(name, values[0]));
+            userManager.currentRequest.set(request);
             try {
                 String output = macro.execute(parameters, null, () -> spaceKey);
                 response.setContentType("text/html;charset=utf-8");
@@ -160,6 +162,8 @@ public class StandInHost {
                         + "</title></head><body><div id=\"main-content\">" + output + "</div></body></html>");
             } catch (MacroExecutionException e) {
                 response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
+            } finally {
+                userManager.currentRequest.remove();
             }
         }
     }

@@ -28,6 +28,9 @@ public class StandInUserManager implements UserManager {
 
     private final Properties users = new Properties();
 
+    /** The request the host is serving on this thread, set by the host around a page view. */
+    final ThreadLocal<HttpServletRequest> currentRequest = new ThreadLocal<>();
+
     public StandInUserManager(Path usersFile) throws IOException {
         try (Reader reader = Files.newBufferedReader(usersFile)) {
             users.load(reader);
@@ -67,6 +70,15 @@ public class StandInUserManager implements UserManager {
                 return username;
             }
         };
+    }
+
+    /**
+     * The user of the request the host is serving on this thread, or null.
+     */
+    @Override
+    public UserProfile getRemoteUser() {
+        HttpServletRequest request = currentRequest.get();
+        return request == null ? null : getRemoteUser(request);
     }
 
     /**

@@ -14,6 +14,11 @@ public interface UserManager {
     UserProfile getRemoteUser(HttpServletRequest request);
 
     /**
+     * The user logged in on the request being served, or null for anonymous.
+     */
+    UserProfile getRemoteUser();
+
+    /**
      * Whether the user is a system administrator.
      */
     boolean isSystemAdmin(UserKey userKey);
