@@ -312,15 +312,13 @@ public class UIHideMacroEnhanced implements Macro {
                         log.warn("Global hiding configuration not stored: the page is not viewed by a system administrator");
                         break;
                     }
-                    {
-                        String key = "ui-hide.global";
-                        Map<String, String> globalConfig = new HashMap<>();
-                        globalConfig.put("elements", elements != null ? elements : "");
-                        globalConfig.put("css_selectors", cssSelectors != null ? cssSelectors : "");
-                        globalConfig.put("timestamp", String.valueOf(System.currentTimeMillis()));
-                        pluginSettings.put(key, globalConfig);
-                        log.info("Stored global hiding configuration");
-                    }
+                    String key = "ui-hide.global";
+                    Map<String, String> globalConfig = new HashMap<>();
+                    globalConfig.put("elements", elements != null ? elements : "");
+                    globalConfig.put("css_selectors", cssSelectors != null ? cssSelectors : "");
+                    globalConfig.put("timestamp", String.valueOf(System.currentTimeMillis()));
+                    pluginSettings.put(key, globalConfig);
+                    log.info("Stored global hiding configuration");
                     break;
                 // Any other scope stores nothing
             }
