@@ -8,9 +8,7 @@ import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
 
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -87,8 +85,7 @@ public class UIHideMacro implements Macro {
             
             // Process predefined elements
             if (StringUtils.isNotBlank(elements)) {
-                List<String> elementList = Arrays.asList(elements.split(","));
-                for (String element : elementList) {
+                for (String element : elements.split(",")) {
                     String trimmedElement = element.trim().toLowerCase();
                     String selector = PREDEFINED_ELEMENTS.get(trimmedElement);
                     if (selector != null) {
@@ -102,8 +99,7 @@ public class UIHideMacro implements Macro {
             
             // Process custom CSS selectors
             if (StringUtils.isNotBlank(cssSelectors)) {
-                String[] selectorArray = cssSelectors.split(",");
-                for (String selector : selectorArray) {
+                for (String selector : cssSelectors.split(",")) {
                     String trimmedSelector = selector.trim();
                     if (StringUtils.isNotBlank(trimmedSelector)) {
                         // Basic security validation for CSS selectors

@@ -8,9 +8,7 @@ import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
 
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringEscapeUtils;
@@ -117,8 +115,7 @@ public class UIHideMacroEnhanced implements Macro {
             if (StringUtils.isNotBlank(elements)) {
                 // Names are trimmed and lowercased. An empty piece, as in "header,,footer", finds
                 // no entry and is only logged, and a repeated name adds its rule again.
-                List<String> elementList = Arrays.asList(elements.split(","));
-                for (String element : elementList) {
+                for (String element : elements.split(",")) {
                     String trimmedElement = element.trim().toLowerCase();
                     String selector = PREDEFINED_ELEMENTS.get(trimmedElement);
                     if (selector != null) {
@@ -135,8 +132,7 @@ public class UIHideMacroEnhanced implements Macro {
             if (StringUtils.isNotBlank(cssSelectors)) {
                 // Splitting on every comma turns a selector group into separate rules, and it also
                 // splits a comma inside quotes. Blank pieces are skipped.
-                String[] selectorArray = cssSelectors.split(",");
-                for (String selector : selectorArray) {
+                for (String selector : cssSelectors.split(",")) {
                     String trimmedSelector = selector.trim();
                     if (StringUtils.isNotBlank(trimmedSelector)) {
                         // Enhanced CSS selector validation
@@ -214,8 +210,7 @@ public class UIHideMacroEnhanced implements Macro {
     private StringBuilder addDeviceSpecificRules(StringBuilder cssRules, String deviceTypes) {
         StringBuilder deviceRules = new StringBuilder();
         
-        List<String> devices = Arrays.asList(deviceTypes.split(","));
-        for (String device : devices) {
+        for (String device : deviceTypes.split(",")) {
             String trimmedDevice = device.trim().toLowerCase();
             switch (trimmedDevice) {
                 case "mobile":
